@@ -1,5 +1,6 @@
 package net.elvono.speedmeterforatrainrider;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
@@ -353,7 +354,7 @@ public class MapView extends AppCompatActivity implements LocationListener,
     }
 
     final PackageManager pm = getPackageManager();
-    if (pm.checkPermission(PackageManager.FEATURE_LOCATION, getPackageName())
+    if (pm.checkPermission(Manifest.permission.ACCESS_FINE_LOCATION, getPackageName())
         == PackageManager.PERMISSION_GRANTED) {
       googleMap.setMyLocationEnabled(true);
     }
@@ -361,6 +362,7 @@ public class MapView extends AppCompatActivity implements LocationListener,
     final UiSettings uis = googleMap.getUiSettings();
     uis.setMyLocationButtonEnabled(true);
     uis.setZoomControlsEnabled(true);
+    googleMap.setOnMarkerClickListener(this);
 
     // Assigned last. Until then, onLocationChanged keeps calling getMapAsync instead of drawing.
     map = googleMap;
