@@ -15,7 +15,7 @@ public class MapFragment extends Fragment {
   private final GoogleMap map = new GoogleMap();
   private final List<OnMapReadyCallback> waiting = new ArrayList<>();
 
-  /** The map is ready once the fragment has started; a callback asked for before then waits. */
+  /** The map is ready once the fragment has resumed; a callback asked for before then waits. */
   public void getMapAsync(OnMapReadyCallback callback) {
     if (isResumed()) {
       callback.onMapReady(map);
