@@ -13,6 +13,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
@@ -146,7 +147,7 @@ public class MapView extends AppCompatActivity implements LocationListener,
     }
 
     // Runs before setContentView because it only fills sbAddr and touches no view.
-    getAddress(); // 住所
+    getAddress(lastLocation); // 住所
 
     setContentView(R.layout.mapview);
     // getTextView reads resources and needs the inflated layout, so it must stay after both.
@@ -259,8 +260,8 @@ public class MapView extends AppCompatActivity implements LocationListener,
     if (lastLocation != null) {
       final long lPeriod = location.getTime() - lastLocation.getTime(); // 更新間隔
       // Speed change in km/h divided by the interval in ms, times 1000, gives km/h per second. For
-      // example, 36 to 40 km/h over 1000 ms gives 4.0.
-      acceleration = (nowSpeed - lastSpeed) / lPeriod * 1000;
+      // example, 36 to 40 km/h over 1000 ms gives 4.0. A fix with the previous one's time gives 0.
+      acceleration = lPeriod == 0 ? 0 : (nowSpeed - lastSpeed) / lPeriod * 1000;
       ave_acceleration = acceleration;
       ave_speed = nowSpeed;
       // 1から開始
@@ -275,16 +276,18 @@ public class MapView extends AppCompatActivity implements LocationListener,
         }
       }
 
-      // 住所表示
-      getAddress();
+      // 住所表示: the previous fix is looked up in the background, then shown on the UI thread.
+      final Location previous = lastLocation;
+      AsyncTask.execute(() -> {
+        getAddress(previous);
+        final String address = sbAddr.toString();
+        runOnUiThread(() -> textViewAddress.setText(address));
+      });
       getTextView();
       textViewSpeed.setText(String.format(Locale.getDefault(), "%.1f %s", ave_speed / iPeriodCount,
           getText(R.string.speed_unit)));
       textViewAcceleration.setText(String.format(Locale.getDefault(), "%.2f %s",
           ave_acceleration / iPeriodCount, getText(R.string.acceleration_unit)));
-      // The address comes from lastLocation, which still holds the previous fix here because it is
-      // replaced at the end of this method.
-      textViewAddress.setText(sbAddr);
 
       // Map更新
       if (connectManager.getActiveNetworkInfo() != null) {
@@ -313,7 +316,7 @@ public class MapView extends AppCompatActivity implements LocationListener,
       }
       pastPoint.put(location.getTime(), new PastPoint(nowSpeed, acceleration));
     }
-    // Updated only after the address lookup above, which reads the previous fix.
+    // Updated only after the address lookup above has taken the previous fix.
     lastLocation = location;
     lastLatLng = nowLatLng;
     lastSpeed = nowSpeed;
@@ -332,7 +335,7 @@ public class MapView extends AppCompatActivity implements LocationListener,
    */
   @Override
   public void onProviderDisabled(String provider) {
-    removeLocationUpdates();
+    // Updates stay requested, or onProviderEnabled would never arrive.
   }
 
   /**
@@ -475,7 +478,7 @@ public class MapView extends AppCompatActivity implements LocationListener,
   /**
    * 住所の取得
    */
-  private void getAddress() {
+  private void getAddress(Location location) {
     List<Address> laddr = null;
 
     if (geocoder == null) {
@@ -484,10 +487,10 @@ public class MapView extends AppCompatActivity implements LocationListener,
 
     // Without a fix, or after an IOException, laddr stays null and sbAddr ends up empty, which
     // clears the previous address.
-    if (lastLocation != null) {
+    if (location != null) {
       try {
         // At most one result is requested.
-        laddr = geocoder.getFromLocation(lastLocation.getLatitude(), lastLocation.getLongitude(), 1);
+        laddr = geocoder.getFromLocation(location.getLatitude(), location.getLongitude(), 1);
       } catch (IOException e) {
         // 表示できなくても問題なし
       }

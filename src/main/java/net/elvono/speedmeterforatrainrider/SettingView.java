@@ -56,6 +56,8 @@ public class SettingView extends Activity {
     if (numberPicker == null) {
       numberPicker = (NumberPicker) findViewById(resources.getIdentifier("numberPicker_moving_average",
           "id", getPackageName()));
+    } else {
+      movingAverage = numberPicker.getValue(); // 選択中の値を保持
     }
     // The range is set before the value, so the stored setting is placed within 1 to 10.
     numberPicker.setMinValue(1); // 1から設定

@@ -9,6 +9,7 @@ import static net.elvono.speedmeterforatrainrider.Ride.setMovingAverage;
 import static net.elvono.speedmeterforatrainrider.Ride.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
+import android.location.Address;
 import android.location.Geocoder;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -61,6 +63,18 @@ public class MapViewTest {
     protected void requestLocationUpdates(String provider, long minTimeMs, float minDistanceM,
         LocationListener listener) {
       throw new SecurityException();
+    }
+  }
+
+  /** A geocoder that finds nothing and notes the thread that asked it. */
+  @Implements(Geocoder.class)
+  public static class ThreadNotingGeocoder {
+    static Thread asker;
+
+    @Implementation
+    protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+      asker = Thread.currentThread();
+      return Collections.emptyList();
     }
   }
 
@@ -176,6 +190,15 @@ public class MapViewTest {
   }
 
   @Test
+  @Config(shadows = ThreadNotingGeocoder.class)
+  public void addressIsLookedUpOffTheMainThread() {
+    launch();
+    fixKmh(0, 36);
+    fixKmh(1000, 36);
+    assertNotSame(Looper.getMainLooper().getThread(), ThreadNotingGeocoder.asker);
+  }
+
+  @Test
   public void fixesDrawOneBlueLineAndMoveTheCamera() {
     MapView mapView = launch().get();
     fix(0, 35.680, 139.760, 10);
@@ -245,7 +268,7 @@ public class MapViewTest {
   }
 
   @Test
-  public void pauseAndProviderOffStopUpdatesAndResumeRestoresThem() {
+  public void pauseStopsUpdatesAndResumeRestoresThemAndTheyOutlastAProviderOff() {
     ActivityController<MapView> controller = launch();
     ShadowLocationManager gps = shadowOf(locationManager());
     controller.pause();
@@ -258,6 +281,8 @@ public class MapViewTest {
 
     gps.setProviderEnabled(LocationManager.GPS_PROVIDER, false);
     shadowOf(Looper.getMainLooper()).idle();
-    assertTrue(gps.getLocationUpdateListeners().isEmpty());
+    gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    shadowOf(Looper.getMainLooper()).idle();
+    assertEquals(Collections.singletonList(controller.get()), gps.getLocationUpdateListeners());
   }
 }

@@ -11,6 +11,7 @@ import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.Menu;
@@ -36,6 +37,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
 
 /**
  * The start: runs MapView with Robolectric as the phone, which launches it, delivers the GPS fixes
@@ -95,10 +97,17 @@ public class Ride {
     return location;
   }
 
-  /** Delivers a GPS fix (speed in m/s) to the listeners registered with the LocationManager. */
+  /**
+   * Delivers a GPS fix (speed in m/s) to the listeners registered with the LocationManager, unless
+   * GPS is off as on a phone, and waits for the address that MapView looks up in the background.
+   */
   static void fix(long time, double latitude, double longitude, float speed) {
-    shadowOf(locationManager()).simulateLocation(
-        location(LocationManager.GPS_PROVIDER, time, latitude, longitude, speed));
+    if (locationManager().isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+      shadowOf(locationManager()).simulateLocation(
+          location(LocationManager.GPS_PROVIDER, time, latitude, longitude, speed));
+    }
+    shadowOf(Looper.getMainLooper()).idle();
+    CompletableFuture.runAsync(() -> { }, AsyncTask.SERIAL_EXECUTOR).join();
     shadowOf(Looper.getMainLooper()).idle();
   }
 
