@@ -9,6 +9,7 @@ import static net.elvono.speedmeterforatrainrider.Ride.setMovingAverage;
 import static net.elvono.speedmeterforatrainrider.Ride.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -195,6 +196,7 @@ public class MapViewTest {
     launch();
     fixKmh(0, 36);
     fixKmh(1000, 36);
+    assertNotNull(ThreadNotingGeocoder.asker);
     assertNotSame(Looper.getMainLooper().getThread(), ThreadNotingGeocoder.asker);
   }
 
