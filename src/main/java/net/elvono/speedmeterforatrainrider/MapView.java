@@ -462,15 +462,15 @@ public class MapView extends AppCompatActivity implements LocationListener,
     // Each view is looked up by name once and kept. The lookup gives null if the layout has no
     // such id.
     if (textViewSpeed == null) {
-      textViewSpeed = (TextView) findViewById(
+      textViewSpeed = findViewById(
           resources.getIdentifier("textView_Speed", "id", getPackageName()));
     }
     if (textViewAcceleration == null) {
-      textViewAcceleration = (TextView) findViewById(
+      textViewAcceleration = findViewById(
           resources.getIdentifier("textView_Acceleration", "id", getPackageName()));
     }
     if (textViewAddress == null) {
-      textViewAddress = (TextView) findViewById(
+      textViewAddress = findViewById(
           resources.getIdentifier("textView_Address", "id", getPackageName()));
     }
   }

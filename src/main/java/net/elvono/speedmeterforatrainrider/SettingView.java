@@ -54,7 +54,7 @@ public class SettingView extends Activity {
     super.onStart();
 
     if (numberPicker == null) {
-      numberPicker = (NumberPicker) findViewById(resources.getIdentifier("numberPicker_moving_average",
+      numberPicker = findViewById(resources.getIdentifier("numberPicker_moving_average",
           "id", getPackageName()));
     } else {
       movingAverage = numberPicker.getValue(); // 選択中の値を保持
