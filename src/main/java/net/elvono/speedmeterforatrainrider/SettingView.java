@@ -33,9 +33,10 @@ public class SettingView extends Activity {
   @Override
   public boolean dispatchKeyEvent(KeyEvent event) {
     boolean dispatched;
-    // The result is sent only when key code 4 is released. The key press itself still goes to the
+    // The result is sent only when Back is released. The key press itself still goes to the
     // default handling. numberPicker is set in onStart, so it exists before any key event.
-    if (null != event && 4 == event.getKeyCode() && KeyEvent.ACTION_UP == event.getAction()) {
+    if (null != event && KeyEvent.KEYCODE_BACK == event.getKeyCode()
+        && KeyEvent.ACTION_UP == event.getAction()) {
       if (intent == null) {
         intent = new Intent();
       }
